@@ -13,8 +13,9 @@ import java.net.Socket;
 import javax.swing.JTextArea;
 
 /**
- * Serves one client: one password line, then one command; only "file transwer" sends data. Every
- * step is appended to the shared text area, tagged with the connection number.
+ * Serves one client: one password line, then one command ("file transwer" or "get file list");
+ * the socket is closed once it is handled. Every step is appended to the shared text area, tagged
+ * with the connection number.
  */
 class FileThread extends Thread
 {
@@ -112,13 +113,22 @@ class FileThread extends Thread
             jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Завершилось скачивание файла: " + line + "\n");
           }
         }
-        if(line.equals("get file list"))
+        else if(line.equals("get file list"))
         {
-          
+          // Имена файлов каталога exams, по одному в строке
+          String[] names = new File("exams").list();
+          if(names != null)
+          {
+            for(String name : names)
+            {
+              out.println(name);
+            }
+          }
         }
            
         jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Пользователь отключился\n");
       }
+      socket.close();
     }
     catch (Exception e)
     {

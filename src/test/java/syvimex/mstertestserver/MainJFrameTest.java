@@ -3,6 +3,7 @@ package syvimex.mstertestserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -129,6 +131,7 @@ public class MainJFrameTest
     readLine();
     send("wrong");
     assertEquals("Access dinaid. God Bye.", readLine());
+    assertNull(readLine());
     waitForLog("[1] Пороль не верный\n");
   }
 
@@ -145,6 +148,23 @@ public class MainJFrameTest
     Files.write(Paths.get("x"), data);
     assertEquals("Can not open file: missing.bin", requestFile("missing.bin"));
     assertEquals("Can not open file: ../x", requestFile("../x"));
+  }
+
+  @Test
+  public void fileListNamesTheExamFilesAndEnds() throws Exception
+  {
+    // No exams/ folder: an empty list
+    login();
+    send("get file list");
+    assertNull(readLine());
+
+    new File("exams").mkdir();
+    Files.write(Paths.get("exams/a.txt"), new byte[0]);
+    Files.write(Paths.get("exams/b.txt"), new byte[0]);
+    login();
+    send("get file list");
+    assertEquals(Set.of("a.txt", "b.txt"), Set.of(readLine(), readLine()));
+    assertNull(readLine());
   }
 
   /** Logs in on 8180, asks for a file and returns the answer line. */
