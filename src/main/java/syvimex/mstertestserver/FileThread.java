@@ -11,11 +11,12 @@ import java.io.PrintWriter;
 import java.net.Socket;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Serves one client: one password line, then one command ("file transwer" or "get file list");
- * the socket is closed once it is handled. Every step is appended to the shared text area, tagged
- * with the connection number.
+ * the socket is closed once it is handled, also after an error. Every step is appended to the
+ * shared text area, tagged with the connection number.
  */
 class FileThread extends Thread
 {
@@ -49,20 +50,20 @@ class FileThread extends Thread
       out.println("(" + counter + ") Helloy! Enter your password.");
       
       line = in.readLine();
-      if(!line.equals(password))
+      if(!password.equals(line))
       {
         out.println("Access dinaid. God Bye.");
-        jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Пороль не верный\n");
+        SwingUtilities.invokeLater(() -> jTextArea1.append("[" + counter + "] " + "Пороль не верный\n"));
       }
       else
       {
-        jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Пользователь подключен\n");
+        SwingUtilities.invokeLater(() -> jTextArea1.append("[" + counter + "] " + "Пользователь подключен\n"));
         // Просим ввести команду
         out.println("Enter comand.");
         
         line = in.readLine();
 
-        if(line.equals("file transwer"))
+        if("file transwer".equals(line))
         { 
           out.println("Enter file name.");
           
@@ -88,14 +89,14 @@ class FileThread extends Thread
             error = true;
             e.printStackTrace();
             out.println("Can not open file: " + line);
-            jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Невозможно открыть файл: " + line + "\n");
+            SwingUtilities.invokeLater(() -> jTextArea1.append("[" + counter + "] " + "Невозможно открыть файл: " + line + "\n"));
           }
           if(!error)
           {
             out.println("File open.");
             
             //Начало передачи файла
-            jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Началось скачивание файла: " + line + "\n");
+            SwingUtilities.invokeLater(() -> jTextArea1.append("[" + counter + "] " + "Началось скачивание файла: " + line + "\n"));
             
             int c;
             // No length is sent, so the client can tell where the file ends only when the stream
@@ -110,10 +111,10 @@ class FileThread extends Thread
             inFile.close();
             
             //Конец передачи файла
-            jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Завершилось скачивание файла: " + line + "\n");
+            SwingUtilities.invokeLater(() -> jTextArea1.append("[" + counter + "] " + "Завершилось скачивание файла: " + line + "\n"));
           }
         }
-        else if(line.equals("get file list"))
+        else if("get file list".equals(line))
         {
           // Имена файлов каталога exams, по одному в строке
           String[] names = new File("exams").list();
@@ -126,13 +127,28 @@ class FileThread extends Thread
           }
         }
            
-        jTextArea1.setText(jTextArea1.getText() + "[" + counter + "] " + "Пользователь отключился\n");
+        SwingUtilities.invokeLater(() -> jTextArea1.append("[" + counter + "] " + "Пользователь отключился\n"));
       }
-      socket.close();
     }
     catch (Exception e)
     {
         e.printStackTrace();
     } 
+    finally
+    {
+      // Закрываем файл и соединение и после ошибки
+      try
+      {
+        if(inFile != null)
+        {
+          inFile.close();
+        }
+        socket.close();
+      }
+      catch(Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
   } /* public void run() */
 }

@@ -5,6 +5,7 @@ import java.net.Socket;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Accepts clients on one port and hands each to its own FileThread, numbered from 1.
@@ -37,16 +38,17 @@ class ServerThread extends Thread
       // Buttons switch only after the bind succeeds.
       jButtonStart.setEnabled(false);
       jButtonStop.setEnabled(true);
-      jTextArea1.setText(jTextArea1.getText() + "Сервер запущен\n");
-      jTextArea1.setText(jTextArea1.getText() + "MTP(Master Test Protocol)-порт: " + port + "\n");
+      SwingUtilities.invokeLater(() -> jTextArea1.append("Сервер запущен\n"));
+      SwingUtilities.invokeLater(() -> jTextArea1.append("MTP(Master Test Protocol)-порт: " + port + "\n"));
       
       while(!close)
       {
         try
         {
           Socket incoming = serverSocket.accept();
-          jTextArea1.setText(jTextArea1.getText() + 
-                             "[" + numberOfConnection + "]" + " Подключение. Проверка пароля\n");
+          int number = numberOfConnection;
+          SwingUtilities.invokeLater(() -> jTextArea1.append(
+                             "[" + number + "]" + " Подключение. Проверка пароля\n"));
           
           // Every connection is checked against the same password.
           Thread t = new FileThread(incoming, numberOfConnection, "<PASSWORD>", jTextArea1);
@@ -64,7 +66,7 @@ class ServerThread extends Thread
     }
     catch (Exception e)
     {
-      jTextArea1.setText(jTextArea1.getText() + "Ошибка при запуске\n");
+      SwingUtilities.invokeLater(() -> jTextArea1.append("Ошибка при запуске\n"));
     } 
   }
   
@@ -78,6 +80,6 @@ class ServerThread extends Thread
     {
       e.printStackTrace();
     }
-    jTextArea1.setText(jTextArea1.getText() + "Сервер остановлен\n");
+    SwingUtilities.invokeLater(() -> jTextArea1.append("Сервер остановлен\n"));
   }
 }

@@ -147,7 +147,13 @@ public class MainJFrameTest
 
     Files.write(Paths.get("x"), data);
     assertEquals("Can not open file: missing.bin", requestFile("missing.bin"));
+    assertNull(readLine());
     assertEquals("Can not open file: ../x", requestFile("../x"));
+
+    // An unknown command ends the session too
+    login();
+    send("file list");
+    assertNull(readLine());
   }
 
   @Test
