@@ -32,7 +32,7 @@ class FileThread extends Thread
     super();
     socket = s;
     counter = i;
-    this.password = new String(password);
+    this.password = password;
     this.jTextArea1 = jTextArea1;
   }
 
